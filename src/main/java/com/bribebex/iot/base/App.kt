@@ -188,7 +188,7 @@ class App : BaseApplication() {
 
                 when (event) {
                     "navigateToWxMP" -> //跳转微信小程序
-                        CommonWXApi.instance.visitWechatMini(this@App, mUniMPCache, callbackId, appIdStr, pathStr, envVersion) { result, msg ->
+                        CommonWXApi.getInstance().visitWechatMini(this@App, mUniMPCache, callbackId, appIdStr, pathStr, envVersion) { result, msg ->
                             Log.i("onUniMPEventReceive", "navigateToWxMP - " + result + ":" + msg)
                         }
 
@@ -196,7 +196,7 @@ class App : BaseApplication() {
 
                         // A null result counts as failure and a null message becomes empty; the
                         // code is always 0.
-                        CommonWXApi.instance.shareWechaMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { b, s ->
+                        CommonWXApi.getInstance().shareWechaMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { b, s ->
                             candyUniMPEventHandle(this@App, mUniMPCache, callbackId, b ?: false, 0, s ?: "", null)
                         }
                     }

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.bribebex.iot.base.BaseViewModel
+
+/**
+ * 展示界面的ViewModel
+ */
+class WelcomeViewModel : BaseViewModel()
