@@ -27,3 +27,11 @@ fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
 /** The mini-program that the app opened last. */
 val opened: OpenedUniMP get() = DCUniMPSDK.getInstance().lastOpened!!
+
+/** A returning start that has opened the mini-program. */
+fun openMiniProgram(): WelcomeActivity {
+    startWithConsent()
+    val welcome = launch().get()
+    idle(2)
+    return welcome
+}
