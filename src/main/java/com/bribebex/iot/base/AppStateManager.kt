@@ -2,6 +2,8 @@ package com.bribebex.iot.base
 
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
@@ -57,7 +59,18 @@ object AppStateManager {
             addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
             addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         }
+        BaseApplication.sInstance.registerReceiver(systemReceiver, intentFilter)
+    }
 
+    private val systemReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                Intent.ACTION_SCREEN_OFF -> screenOn.value = false
+                Intent.ACTION_SCREEN_ON -> screenOn.value = true
+                Intent.ACTION_BATTERY_CHANGED -> onBatteryCharge(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0))
+                Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> closeSystemDialog.value = intent.getStringExtra("reason") ?: ""
+            }
+        }
     }
 
     private val lifecycleCallbacks by lazy {
@@ -136,6 +149,7 @@ object AppStateManager {
 
     fun onTerminate() {
         BaseApplication.sInstance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        BaseApplication.sInstance.unregisterReceiver(systemReceiver)
     }
 
     @JvmStatic
