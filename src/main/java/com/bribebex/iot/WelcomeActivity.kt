@@ -68,7 +68,7 @@ class WelcomeActivity : BaseViewModelActivity<WelcomeViewModel>() {
     }
 
     override fun onResume() {
-        // Runs on every resume unless isFirstShow() is true: once "agree" is 1 it goes straight
+        // Runs on every resume unless isFirstShow is true: once "agree" is 1 it goes straight
         // on, otherwise the dialog is shown again.
         if(!isFirstShow){
             if (StorageUtils.getInt(this@WelcomeActivity, "agree")==1){ // 同意了直接跳
