@@ -2,11 +2,13 @@ package com.bribebex.iot
 
 import android.content.Intent
 import com.bribebex.iot.base.App
+import com.bribebex.iot.ui.dialog.UserProtocolDialog
 import com.bribebex.iot.utils.StorageUtils
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.OpenedUniMP
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -22,6 +24,9 @@ fun startWithConsent() {
     StorageUtils.saveInt(app, "agree", 1)
     app.onCreate()
 }
+
+/** The consent dialog on screen. */
+fun consentDialog() = ShadowDialog.getLatestDialog() as UserProtocolDialog
 
 fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 

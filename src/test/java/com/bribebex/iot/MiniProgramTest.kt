@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import com.alibaba.fastjson.JSONObject
 import com.bribebex.iot.Component.CommonWXApi
 import com.bribebex.iot.base.WGT_NAME
-import com.bribebex.iot.ui.dialog.UserProtocolDialog
 import com.bribebex.iot.utils.StorageUtils
 import com.bribebex.iot.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -112,7 +110,7 @@ class MiniProgramTest {
     @Test
     fun deepLinkAsNewIntentReachesMiniProgram() {
         launch().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bribebexiot://scene/2")))
-        (ShadowDialog.getLatestDialog() as UserProtocolDialog).tvDialogBtnRight.performClick()
+        consentDialog().tvDialogBtnRight.performClick()
         idle(3)
         assertEquals("bribebexiot://scene/2", opened.configuration.extraData.getString("arguments"))
     }

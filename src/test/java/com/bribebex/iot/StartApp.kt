@@ -3,14 +3,12 @@ package com.bribebex.iot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.bribebex.iot.ui.dialog.UserProtocolDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -29,7 +27,7 @@ class StartApp {
             .setClass(app, WelcomeActivity::class.java)
         Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup()
         ShadowLooper.idleMainLooper()
-        val dialog = ShadowDialog.getLatestDialog() as UserProtocolDialog
+        val dialog = consentDialog()
         println("Title:   " + dialog.tvDialogTitle.text)
         println("Message: " + dialog.tvAlertDialogContent.text)
         println("Buttons: [" + dialog.tvDialogBtnLeft.text + "] [" + dialog.tvDialogBtnRight.text + "]")

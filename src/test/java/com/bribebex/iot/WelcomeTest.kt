@@ -8,7 +8,6 @@ import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import com.bribebex.iot.base.BaseApplication
 import com.bribebex.iot.base.WGT_NAME
-import com.bribebex.iot.ui.dialog.UserProtocolDialog
 import com.bribebex.iot.utils.StorageUtils
 import com.bribebex.iot.webview.WebViewActivity
 import io.dcloud.feature.sdk.DCUniMPSDK
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
     private val sdk = DCUniMPSDK.getInstance()
-
-    private fun consentDialog() = ShadowDialog.getLatestDialog() as UserProtocolDialog
 
     @Test
     fun appStartInitialisesSdkOnlyWithConsent() {
