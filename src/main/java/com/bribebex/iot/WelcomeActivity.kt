@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
@@ -37,7 +38,7 @@ class WelcomeActivity : BaseViewModelActivity<WelcomeViewModel>() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             window.insetsController?.let { controller ->
-                controller.hide(8)
+                controller.hide(WindowInsets.Type.systemBars())
                 // 设置系统 UI 的行为，让状态栏和导航栏在需要时可以通过用户手势显示
                 controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
@@ -130,6 +131,7 @@ class WelcomeActivity : BaseViewModelActivity<WelcomeViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler?.removeCallbacksAndMessages(null)
         // Pairs with addActivity in onCreate.
         AppManager.removeActivity(this@WelcomeActivity)
     }

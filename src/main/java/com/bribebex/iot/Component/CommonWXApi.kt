@@ -100,8 +100,7 @@ class CommonWXApi private  constructor(){
             try {
                 val stream = url.openStream()
                 // The whole image is read into memory and used unchanged as thumbData.
-                val bytes = stream.readBytes()
-                stream.close()
+                val bytes = stream.use { it.readBytes() }
                 val miniProgramObj = WXMiniProgramObject()
                 // userName is checked only after the download, so a blank userName still fetches
                 // the image.
@@ -131,6 +130,7 @@ class CommonWXApi private  constructor(){
 
             }
         })
+        executor.shutdown()
     }
     private fun buildTransaction(type: String?): String {
         // Example: "miniProgram" at millis 1234 gives "miniProgram1234"; a null type gives "1234".

@@ -85,6 +85,7 @@ abstract class BaseViewModelActivity<T : BaseViewModel> : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        permissionHelper.onDestroy()
         AppManager.removeActivity(this)
     }
 

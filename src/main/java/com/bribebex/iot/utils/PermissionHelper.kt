@@ -240,8 +240,8 @@ class PermissionHelper(val activity: FragmentActivity) {
         }
 
         // On this brand only, an explanation dialog is shown on top alongside the system request.
-        // It is dismissed in onRequestPermissionsResult or onActivityResult. A failure to show it
-        // is logged and the request still goes ahead.
+        // It is dismissed in onRequestPermissionsResult, onActivityResult or onDestroy. A failure
+        // to show it is logged and the request still goes ahead.
         when (Build.BRAND.lowercase(Locale.ROOT)) {
             "huawei" -> try {
                 showPermissionAlerDialog(requestCode)
@@ -295,14 +295,14 @@ class PermissionHelper(val activity: FragmentActivity) {
             var resultPermissions = getPerms(code)
             // Stays false when the code has no entry, e.g. -1 after onDestroy.
             var hasPerm = resultPermissions != null && hasPermissions(resultPermissions)
-            // The callback gets the incoming requestCode, which may be PERM_REQUEST_SETTING rather
-            // than the stored code.
-            requestPermCallBack?.invoke(requestCode, hasPerm)
+            // The callback gets the request's own code, also on a return from system settings.
+            requestPermCallBack?.invoke(code, hasPerm)
             Log.d("permission", "permission request not open all perms! code=$code")
         }
     }
 
     fun onDestroy() {
+        permissionsAlertDialog?.dismiss()
         requestPermCallBack = null
         // Resetting to -1 makes later grant and deny results no-ops for this helper.
         requestCode = -1
