@@ -17,7 +17,6 @@ import com.bribebex.iot.ui.dialog.UserProtocolDialog
 import com.bribebex.iot.utils.AppManager
 import com.bribebex.iot.utils.StorageUtils
 import com.bribebex.iot.webview.WebViewActivity
-import unnamed.WelcomeViewModel
 
 /**
  * 展示界面

@@ -1,4 +1,4 @@
-package unnamed
+package com.bribebex.iot
 
 import com.bribebex.iot.base.BaseViewModel
 
