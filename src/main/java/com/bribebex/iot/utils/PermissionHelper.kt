@@ -1,10 +1,13 @@
 package com.bribebex.iot.utils
 
 import android.Manifest
+import android.app.ActivityManager
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Process
 import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.Log
@@ -19,6 +22,17 @@ import com.bribebex.iot.R
 import com.bribebex.iot.base.BaseViewModelActivity
 
 import java.util.Locale
+
+/**
+ * 当前进程名
+ */
+fun getAppProcessName(context: Context): String? {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return Application.getProcessName()
+    }
+    val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    return manager.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
+}
 
 class PermissionHelper(val activity: FragmentActivity) {
 
