@@ -138,7 +138,7 @@ class WelcomeActivity : BaseViewModelActivity<WelcomeViewModel>() {
     //取消状态栏透明
     private fun initStatusBar() {
         // On API 28+ content may extend into the display cutout area.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window.attributes = lp

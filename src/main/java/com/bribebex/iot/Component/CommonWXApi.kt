@@ -144,9 +144,9 @@ class CommonWXApi private  constructor(){
         //默认是正式版
 
         return  when {
-            "trial" == miniType -> 2 //  体验版
-            "develop" == miniType -> 1 //  测试版
-            else -> 0
+            "trial" == miniType -> WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW //  体验版
+            "develop" == miniType -> WXMiniProgramObject.MINIPROGRAM_TYPE_TEST //  测试版
+            else -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         }
 
     }
