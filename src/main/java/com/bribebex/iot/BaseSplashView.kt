@@ -15,9 +15,7 @@ class BaseSplashView : IDCUniMPAppSplashView {
             splashView = FrameLayout(context)
             // With a non-null root, View.inflate attaches the layout and returns that root, so the
             // returned view is splashView itself.
-            val view: View =
-                View.inflate(context, R.layout.activity_welcome, splashView)
-            return view
+            return View.inflate(context, R.layout.activity_welcome, splashView)
         }
         return View(BaseApplication.sInstance)
     }

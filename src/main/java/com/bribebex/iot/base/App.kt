@@ -161,18 +161,16 @@ class App : BaseApplication() {
                     println("data error!")
                     return@setOnUniMPEventCallBack
                 }
-                val data = eventData
-
                 // A non-String value under any of these keys throws ClassCastException.
-                val callbackId = data["callbackId"] as String?
-                val description = data["description"] as String?
-                val imageUrl = data["imageUrl"] as String?
-                val envVersion = data["envVersion"] as String?
-                val miniprogramType = data["miniprogramType"] as String?
-                val path = data["path"] as String?
-                val title = data["title"] as String?
-                val userName = data["userName"] as String?
-                val appId = data["appId"] as String?
+                val callbackId = eventData["callbackId"] as String?
+                val description = eventData["description"] as String?
+                val imageUrl = eventData["imageUrl"] as String?
+                val envVersion = eventData["envVersion"] as String?
+                val miniprogramType = eventData["miniprogramType"] as String?
+                val path = eventData["path"] as String?
+                val title = eventData["title"] as String?
+                val userName = eventData["userName"] as String?
+                val appId = eventData["appId"] as String?
 
                 val pathStr = path ?: ""
                 val userNameStr = userName ?: ""
@@ -194,10 +192,9 @@ class App : BaseApplication() {
 
                     "shareWxMP" -> { //分享微信小程序
 
-                        // A null result counts as failure and a null message becomes empty; the
-                        // code is always 0.
-                        CommonWXApi.getInstance().shareWechaMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { b, s ->
-                            candyUniMPEventHandle(this@App, mUniMPCache, callbackId, b ?: false, 0, s ?: "", null)
+                        // The code is always 0.
+                        CommonWXApi.getInstance().shareWechaMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { result, msg ->
+                            candyUniMPEventHandle(this@App, mUniMPCache, callbackId, result, 0, msg, null)
                         }
                     }
                     "loginWithGoogle" ->

@@ -306,9 +306,9 @@ class PermissionHelper(val activity: FragmentActivity) {
         // permissions of the last stored request code.
         if (curCode == requestCode || requestCode == PERM_REQUEST_SETTING) {
             val code = if (requestCode == PERM_REQUEST_SETTING) curCode else requestCode
-            var resultPermissions = getPerms(code)
+            val resultPermissions = getPerms(code)
             // Stays false when the code has no entry, e.g. -1 after onDestroy.
-            var hasPerm = resultPermissions != null && hasPermissions(resultPermissions)
+            val hasPerm = resultPermissions != null && hasPermissions(resultPermissions)
             // The callback gets the request's own code, also on a return from system settings.
             requestPermCallBack?.invoke(code, hasPerm)
             Log.d("permission", "permission request not open all perms! code=$code")
@@ -384,9 +384,9 @@ class PermissionHelper(val activity: FragmentActivity) {
         val dialog = Dialog(activity,R.style.customDialog)
         permissionsAlertDialog = dialog
         dialog.apply {
-            setContentView(com.bribebex.iot.R.layout.dialog_transfer_permission_tip)
+            setContentView(R.layout.dialog_transfer_permission_tip)
 
-            val tvTitle = findViewById<TextView>(com.bribebex.iot.R.id.tv_title)
+            val tvTitle = findViewById<TextView>(R.id.tv_title)
             tvTitle.text = getRequestCodePopupTip(requestCode) ?: "权限申请"
             val w = window
             if (w != null) {

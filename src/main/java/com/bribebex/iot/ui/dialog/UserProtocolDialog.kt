@@ -120,13 +120,11 @@ class UserProtocolDialog(
     private var lastClickTime = 0L
     private fun getContent(context: Context) : SpannableString{
         val s = SpannableStringBuilder()
-        val builderContent = builder.msg
         // HTML is rendered first, so span keys must match the visible text, not the markup.
-        s.append(Html.fromHtml(builderContent, Html.FROM_HTML_MODE_LEGACY))
-        val dealSet = builder.msgClickSpanMap.entries
-        dealSet.forEach { entity ->
-            val text = entity.key
-            val clickListener = entity.value
+        s.append(Html.fromHtml(builder.msg, Html.FROM_HTML_MODE_LEGACY))
+        builder.msgClickSpanMap.entries.forEach { entry ->
+            val text = entry.key
+            val clickListener = entry.value
             Log.e("text",text)
             try {
                 // Keys are regular expressions, so characters like "." or "(" are not literal. An
