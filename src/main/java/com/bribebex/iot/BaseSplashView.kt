@@ -10,7 +10,7 @@ import io.dcloud.feature.sdk.Interface.IDCUniMPAppSplashView
 class BaseSplashView : IDCUniMPAppSplashView {
     var splashView: FrameLayout? = null
 
-    override fun getSplashView(context: Context?, p1: String?, p2: String?, p3: String?): View {
+    override fun getSplashView(context: Context?, appid: String?, appName: String?, icon: String?): View {
         if (context != null) {
             splashView = FrameLayout(context)
             // With a non-null root, View.inflate attaches the layout and returns that root, so the

@@ -79,7 +79,7 @@ class CommonWXApi private  constructor(){
      * @param webpageUrl     微信消息卡片的 url
      * @param finishCallBack     分享回调
      */
-    public fun shareWechaMini(context: Context,userName: String?, aPath: String, miniType: String?,title: String?,description: String?, imageUrl: String?, webpageUrl: String?, finishCallBack: (Boolean,String) -> Unit) {
+    public fun shareWechatMini(context: Context,userName: String?, aPath: String, miniType: String?,title: String?,description: String?, imageUrl: String?, webpageUrl: String?, finishCallBack: (Boolean,String) -> Unit) {
         val api: IWXAPI = WXAPIFactory.createWXAPI(context, wxAppId)
         if (!api.isWXAppInstalled) {
             finishCallBack(false,"执行send未安装微信 - fail")

@@ -50,8 +50,8 @@ class App : BaseApplication() {
         // Any mismatch deletes the resources once, then stores appVersion so later calls skip the
         // deletion until appVersion changes.
         if (appVersion != text) {
-            Log.d("TAG", "delayedOpenUnimp: wgtInfoFilesInDirectory")
-            wgtInfoFilesInDirectory()
+            Log.d("TAG", "delayedOpenUnimp: deleteWgtInfoFilesInDirectory")
+            deleteWgtInfoFilesInDirectory()
             StorageUtils.saveString(this, "version", appVersion)
         }
         //检测uni小程序是否升级，如果升级过来就删除小程序资源
@@ -110,7 +110,7 @@ class App : BaseApplication() {
      * 删除小程序资源目录
      */
 
-    private fun wgtInfoFilesInDirectory() {
+    private fun deleteWgtInfoFilesInDirectory() {
         // For example, filesDir/apps/__UNI__BA0E357.
         val wgtInfoFile = File(filesDir.path + File.separator + "apps" +  File.separator + WGT_NAME)
         if (wgtInfoFile.exists()) {
@@ -193,7 +193,7 @@ class App : BaseApplication() {
                     "shareWxMP" -> { //分享微信小程序
 
                         // The code is always 0.
-                        CommonWXApi.getInstance().shareWechaMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { result, msg ->
+                        CommonWXApi.getInstance().shareWechatMini(this@App, userNameStr, pathStr, miniprogramTypeStr, title, description, imageUrl, null) { result, msg ->
                             candyUniMPEventHandle(this@App, mUniMPCache, callbackId, result, 0, msg, null)
                         }
                     }

@@ -53,8 +53,8 @@ abstract class BaseApplication : DCloudApplication() {
 
         DCUniMPSDK.getInstance().initialize(this, configuration,
             object : IDCUniMPPreInitCallback {
-                override fun onInitFinished(b: Boolean) {
-                    Log.d("unimpaa", "onInitFinished----$b")
+                override fun onInitFinished(isSuccess: Boolean) {
+                    Log.d("unimpaa", "onInitFinished----$isSuccess")
                 }
             })
     }

@@ -258,7 +258,7 @@ class PermissionHelper(val activity: FragmentActivity) {
         // to show it is logged and the request still goes ahead.
         when (Build.BRAND.lowercase(Locale.ROOT)) {
             "huawei" -> try {
-                showPermissionAlerDialog(requestCode)
+                showPermissionAlertDialog(requestCode)
             } catch (e: Exception) {
                 Log.d("permission", "permission + $e")
             }
@@ -374,7 +374,7 @@ class PermissionHelper(val activity: FragmentActivity) {
     }
 
 
-    private fun showPermissionAlerDialog(requestCode: Int) {
+    private fun showPermissionAlertDialog(requestCode: Int) {
         // A previous dialog that is still showing is dismissed before it is replaced. One that is
         // not showing is just overwritten.
         if (permissionsAlertDialog != null && permissionsAlertDialog!!.isShowing) {

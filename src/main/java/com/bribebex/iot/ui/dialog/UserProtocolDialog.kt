@@ -67,21 +67,21 @@ class UserProtocolDialog(
             // with 20-pixel characters gives 15 per line, so 40 characters make 3 lines and the
             // text is aligned to START. Gravity is only ever set to START here.
             val width = v.width
-            var lineByIndex = 0
+            var lineCount = 0
             var lineWidth = 0f
             for (item in tvAlertDialogContent.text.toString().toCharArray()) {
                 val charWidth = paint.measureText(item.toString())
                 if (lineWidth + charWidth > width) {
-                    lineByIndex++
+                    lineCount++
                     lineWidth = 0f
                 }
                 lineWidth += charWidth
             }
             // A partly filled last line counts as a line.
             if (lineWidth > 0){
-                lineByIndex++
+                lineCount++
             }
-            if (lineByIndex >= 3){
+            if (lineCount >= 3){
                 tvAlertDialogContent.gravity = Gravity.START
             }
         }
@@ -136,7 +136,7 @@ class UserProtocolDialog(
                 if (matcher.find()) {
                     val startIndex = matcher.start()
                     val endIndex = matcher.end()
-                    val privacySpan = object : ClickableSpan() {
+                    val clickSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
                             val currentTime = System.currentTimeMillis()
                             if (currentTime - lastClickTime > 1500) {
@@ -150,7 +150,7 @@ class UserProtocolDialog(
                             ds.isUnderlineText = false
                         }
                     }
-                    s.setSpan(privacySpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    s.setSpan(clickSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }catch (e: Exception){
                 Log.e("UserProtocolDialog", "getContent error: $e")
