@@ -171,7 +171,6 @@ abstract class BaseViewModelActivity<T : BaseViewModel> : AppCompatActivity() {
             it.setNavigationOnClickListener {
                 onBackPressed()
             }
-            // Add default title handling
             val titleTextView: TextView? = findViewById(R.id.toolbarTitle)
             // The default getPageTitle() returns an empty string, which overwrites any title set
             // in the layout.
