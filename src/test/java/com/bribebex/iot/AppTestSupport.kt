@@ -34,9 +34,9 @@ fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 val opened: OpenedUniMP get() = DCUniMPSDK.getInstance().lastOpened!!
 
 /** A returning start that has opened the mini-program. */
-fun openMiniProgram(): WelcomeActivity {
+fun openMiniProgram(intent: Intent = Intent(Intent.ACTION_MAIN)): WelcomeActivity {
     startWithConsent()
-    val welcome = launch().get()
+    val welcome = launch(intent).get()
     idle(2)
     return welcome
 }

@@ -100,9 +100,7 @@ class MiniProgramTest {
 
     @Test
     fun deepLinkAtLaunchReachesMiniProgram() {
-        startWithConsent()
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("bribebexiot://device?id=7")))
-        idle(2)
+        openMiniProgram(Intent(Intent.ACTION_VIEW, Uri.parse("bribebexiot://device?id=7")))
         assertEquals("bribebexiot://device?id=7", opened.configuration.arguments.getString("arguments"))
         assertEquals("scheme", opened.configuration.arguments.getString("launcher"))
     }
@@ -123,8 +121,9 @@ class MiniProgramTest {
         event("navigateToWxMP", mapOf("callbackId" to "cb1", "appId" to "gh_1", "path" to "pages/a", "envVersion" to "trial"))
         assertTrue(weChat.requests.single().containsAll(listOf("gh_1", "pages/a", "2")))
 
-        answer(WXLaunchMiniProgram.Resp().apply { extMsg = """{"code":5,"list":[1,null],"user":{"id":"u"}}""" })
-        val data = JSONObject.parseObject("""{"code":5,"list":[1,null],"user":{"id":"u"}}""")
+        val ext = """{"code":5,"list":[1,null],"user":{"id":"u"}}"""
+        answer(WXLaunchMiniProgram.Resp().apply { extMsg = ext })
+        val data = JSONObject.parseObject(ext)
         assertEquals("cb1" to JSONObject(mapOf("status" to "ok", "error_code" to "0", "error_msg" to "", "data" to data)), nextAnswer())
 
         answer(WXLaunchMiniProgram.Resp().apply { extMsg = "not json" })

@@ -96,10 +96,8 @@ class WelcomeTest {
 
     @Test
     fun returningLaunchOpensMiniProgramWithoutDialog() {
-        startWithConsent()
-        val welcome = launch().get()
+        val welcome = openMiniProgram()
         assertNull(ShadowDialog.getLatestDialog())
-        idle(2)
         assertSame(welcome, opened.context)
     }
 }
